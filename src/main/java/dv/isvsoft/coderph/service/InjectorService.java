@@ -51,6 +51,8 @@ public class InjectorService extends Service implements Handler.Callback {
     private final String tagThree = StringLookup.lookup(-167323663129822L);
     public static final String startAction = StringLookup.lookup(-170244240891102L);
     public static final String stopAction = StringLookup.lookup(-170300075465950L);
+    public static final String tunnelTypeKey = StringLookup.lookup(-168783952010462L);
+    public static final String connectionTypeKey = StringLookup.lookup(-168822606716126L);
     private final int notificationId = 2;
     private final int channelId = 2;
     public Handler messageHandler;
@@ -140,7 +142,7 @@ public class InjectorService extends Service implements Handler.Callback {
      * that same notification.
      */
     private void showForegroundNotification() {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(StringLookup.lookup(-168083872341214L));
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         Notification.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder =  NotificationHelper.createBuilder(
@@ -244,13 +246,13 @@ public class InjectorService extends Service implements Handler.Callback {
         try {
             if(state) {
                 Intent intent = new Intent(getBaseContext(), SocksVPNService.class);
-                getBaseContext().startService(intent.setAction(StringLookup.lookup(-170029492526302L)));
+                getBaseContext().startService(intent.setAction(SocksVPNService.configStringOne));
             } else {
                 // The stop action is sent only while SocksVPNService reports running, so an idle
                 // VPN service is not started just to be stopped.
                 if(SocksVPNService.running) {
                     Intent intent = new Intent(getBaseContext(), SocksVPNService.class);
-                    getBaseContext().startService(intent.setAction(StringLookup.lookup(-170141161675998L)));
+                    getBaseContext().startService(intent.setAction(SocksVPNService.configStringTwo));
                 }
             }
         } catch (Exception e) {
@@ -296,7 +298,7 @@ public class InjectorService extends Service implements Handler.Callback {
 
         // This changes the default locale of the whole process, not only of this service.
         Locale.setDefault(new Locale(StringLookup.lookup(-167907778682078L)));
-        notificationManager = (NotificationManager) this.getSystemService(StringLookup.lookup(-167920663583966L));
+        notificationManager = this.getSystemService(NotificationManager.class);
         messageHandler = new Handler(this);
         serverConfig = MainApplication.getServerConfig();
         preferences = MainApplication.getPreferences();
@@ -315,9 +317,9 @@ public class InjectorService extends Service implements Handler.Callback {
         if (action == null) {
             return START_STICKY;
         }
-        if (action.equals(StringLookup.lookup(-167976498158814L))) {
+        if (action.equals(startAction)) {
             startVpn();
-        } else if (action.equals(StringLookup.lookup(-168032332733662L))) {
+        } else if (action.equals(stopAction)) {
             // This runs stopVpn, whose stopSelf later makes the system call onDestroy, and
             // therefore stopVpn, again.
             onDestroy();
@@ -376,8 +378,8 @@ public class InjectorService extends Service implements Handler.Callback {
      */
     public void startVpn() {
         try {
-            int tunnelType = preferences.getInt(StringLookup.lookup(-168783952010462L), 0);
-            int connectionType = preferences.getInt(StringLookup.lookup(-168822606716126L), 0);
+            int tunnelType = preferences.getInt(tunnelTypeKey, 0);
+            int connectionType = preferences.getInt(connectionTypeKey, 0);
             if (tunnelType == 0) {
                 if (connectionType == 0 || connectionType == 6) {
                     messageHandler.sendEmptyMessage(1);
@@ -414,8 +416,8 @@ public class InjectorService extends Service implements Handler.Callback {
      * running and stopSelf below take effect before they finish.
      */
     public void stopVpn() {
-        int tunnelType = preferences.getInt(StringLookup.lookup(-168981520506078L), 0);
-        int connectionType = preferences.getInt(StringLookup.lookup(-169020175211742L), 0);
+        int tunnelType = preferences.getInt(tunnelTypeKey, 0);
+        int connectionType = preferences.getInt(connectionTypeKey, 0);
         if (tunnelType == 0) {
             if (connectionType == 0 || connectionType == 6) {
                 messageHandler.sendEmptyMessage(0);

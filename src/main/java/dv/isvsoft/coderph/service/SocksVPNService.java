@@ -203,7 +203,7 @@ public class SocksVPNService extends VpnService {
         int seconds = 120;
         System.out.println(StringLookup.lookup(-205965483891934L)+seconds+StringLookup.lookup(-206102922845406L));
 
-        IntentFilter filter = new IntentFilter(StringLookup.lookup(-206141577551070L));
+        IntentFilter filter = new IntentFilter(KeepAliveReceiver.action);
         keepAliveReceiver = new KeepAliveReceiver(seconds, connectionType);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(keepAliveReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -343,7 +343,7 @@ public class SocksVPNService extends VpnService {
                     // InjectorService is asked to stop only while it reports running, so it is not
                     // started just to be stopped.
                     if (InjectorService.running) {
-                        SocksVPNService.this.startService(new Intent(SocksVPNService.this, InjectorService.class).setAction(StringLookup.lookup(-202349121428702L)));
+                        SocksVPNService.this.startService(new Intent(SocksVPNService.this, InjectorService.class).setAction(InjectorService.stopAction));
                     }
                     logMessage(StringLookup.lookup(-202370596265182L) + e.getMessage());
                 }
@@ -404,7 +404,7 @@ public class SocksVPNService extends VpnService {
         // InjectorService is asked to stop only while it reports running; this service stops
         // itself either way.
         if (InjectorService.running) {
-            this.startService(new Intent(this, InjectorService.class).setAction(StringLookup.lookup(-204006978804958L)));
+            this.startService(new Intent(this, InjectorService.class).setAction(InjectorService.stopAction));
         }
         this.stopSelf();
     }
@@ -415,9 +415,9 @@ public class SocksVPNService extends VpnService {
         String action = intent.getAction();
         // Callers must set an action, because a null action throws here. Unknown actions are
         // ignored, and START_NOT_STICKY means no restart with a null intent.
-        if (action.equals(StringLookup.lookup(-204028453641438L))) {
+        if (action.equals(configStringOne)) {
             startVpnThread();
-        } else if (action.equals(StringLookup.lookup(-204140122791134L))) {
+        } else if (action.equals(configStringTwo)) {
             stopVpn();
         }
         return START_NOT_STICKY;
