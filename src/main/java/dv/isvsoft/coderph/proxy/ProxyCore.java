@@ -87,13 +87,14 @@ public class ProxyCore {
     }
 
     private void close(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        sockets.remove(closeable);
         try {
-            if (closeable != null) {
-                closeable.close();
-            }
+            closeable.close();
         } catch (IOException e) {
             // already closed
         }
-        sockets.remove(closeable);
     }
 }
