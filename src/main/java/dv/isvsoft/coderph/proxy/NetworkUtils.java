@@ -36,12 +36,11 @@ public final class NetworkUtils {
                 used.add(host.substring(0, Math.max(0, host.lastIndexOf('.'))));
             }
         }
-        for (int i = 0; ; i++) {
-            String network = "10." + i + ".0";
-            if (!used.contains(network) || i == 255) {
-                return new NetworkConfig(network);
-            }
+        int i = 0;
+        while (i < 255 && used.contains("10." + i + ".0")) {
+            i++;
         }
+        return new NetworkConfig("10." + i + ".0");
     }
 
     /** The first port from start, within attempts, that a server socket can bind; -1 if none. */
