@@ -163,6 +163,16 @@ public class SocksVPNService extends VpnService {
                 builder.setConfigureIntent(InjectorService.createMutableIntent(this));
             }
 
+            // A start while a tunnel runs releases the old one before it is replaced.
+            if (dnsProxy != null) {
+                dnsProxy.interrupt();
+            }
+            if (tunProxy != null) {
+                tunProxy.interrupt();
+            }
+            if (tunInterface != null) {
+                tunInterface.close();
+            }
             // establish returns null if the app has not been prepared as a VPN, and that value is
             // still passed to Tun2Socks.
             tunInterface = builder.setSession(String.format(StringLookup.lookup(-205179504876766L), getString(R.string.app), StringLookup.lookup(-205213864615134L)))
@@ -393,6 +403,10 @@ public class SocksVPNService extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Also reached through onRevoke's stopSelf. The alarm is cancelled here, as stopVpn's
+        // thread may find the receiver already unregistered.
+        stopVpn();
+        stopKeepAlive();
         unregisterKeepAlive();
     }
 
