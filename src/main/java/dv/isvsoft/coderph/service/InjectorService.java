@@ -449,9 +449,7 @@ public class InjectorService extends Service implements Handler.Callback {
                             hideNotification();
                             socksRequest.interrupt();
                             socksRequest = null;
-                            // After a tunnelType 1 teardown, listeners get onReconnecting, not
-                            // onDisconnected.
-                            notifyReconnecting();
+                            stopListeners();
                         } catch (Exception e) {}
                     }
                 }

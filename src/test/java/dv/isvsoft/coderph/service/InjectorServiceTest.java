@@ -98,7 +98,7 @@ public class InjectorServiceTest {
 
         service.withIntent(action(InjectorService.stopAction)).startCommand(0, 2);
         assertFalse(InjectorService.running);
-        await("reconnecting");
+        await("stopped");
         assertThrows(IOException.class, () -> new Socket(loopback, localPort).close());
     }
 
