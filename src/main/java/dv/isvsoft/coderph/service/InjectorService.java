@@ -307,7 +307,11 @@ public class InjectorService extends Service implements Handler.Callback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopVpn();
+        // stopVpn clears running, so the system's onDestroy after its stopSelf does not tear down
+        // a second time.
+        if (running) {
+            stopVpn();
+        }
     }
 
     @Override
@@ -320,8 +324,7 @@ public class InjectorService extends Service implements Handler.Callback {
         if (action.equals(startAction)) {
             startVpn();
         } else if (action.equals(stopAction)) {
-            // This runs stopVpn, whose stopSelf later makes the system call onDestroy, and
-            // therefore stopVpn, again.
+            // This runs stopVpn, whose stopSelf later makes the system call onDestroy again.
             onDestroy();
         }
         // With START_STICKY the system may recreate the service with a null intent, which the null
