@@ -28,7 +28,7 @@ public class CoreThread extends Thread {
         service.logMessage("core: 127.0.0.1:" + service.serverConfig.getLocalPort() + " to "
                 + service.serverConfig.getServerHost() + ":" + service.serverConfig.getServerPort());
         if (useTun) {
-            sendVpnAction(SocksVPNService.configStringOne);
+            sendVpnAction(SocksVPNService.startAction);
         }
         service.notifyConnected();
     }
@@ -36,7 +36,7 @@ public class CoreThread extends Thread {
     public void shutdown() {
         CoreController.getInstance().getCore().stop();
         if (SocksVPNService.running) {
-            sendVpnAction(SocksVPNService.configStringTwo);
+            sendVpnAction(SocksVPNService.stopAction);
         }
         service.stopListeners();
     }

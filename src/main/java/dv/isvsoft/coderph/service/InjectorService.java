@@ -246,13 +246,13 @@ public class InjectorService extends Service implements Handler.Callback {
         try {
             if(state) {
                 Intent intent = new Intent(getBaseContext(), SocksVPNService.class);
-                getBaseContext().startService(intent.setAction(SocksVPNService.configStringOne));
+                getBaseContext().startService(intent.setAction(SocksVPNService.startAction));
             } else {
                 // The stop action is sent only while SocksVPNService reports running, so an idle
                 // VPN service is not started just to be stopped.
                 if(SocksVPNService.running) {
                     Intent intent = new Intent(getBaseContext(), SocksVPNService.class);
-                    getBaseContext().startService(intent.setAction(SocksVPNService.configStringTwo));
+                    getBaseContext().startService(intent.setAction(SocksVPNService.stopAction));
                 }
             }
         } catch (Exception e) {

@@ -48,8 +48,8 @@ public class SocksVPNService extends VpnService {
      * cleared by the stop thread.
      */
     public static boolean running = false;
-    public static final String configStringOne = StringLookup.lookup(-206528124607710L);
-    public static final String configStringTwo = StringLookup.lookup(-206639793757406L);
+    public static final String startAction = StringLookup.lookup(-206528124607710L);
+    public static final String stopAction = StringLookup.lookup(-206639793757406L);
     private static final String configStringThree = StringLookup.lookup(-206742872972510L);
     private final String tagEight = StringLookup.lookup(-203517352533214L);
     private int mtu = 1500;
@@ -429,9 +429,9 @@ public class SocksVPNService extends VpnService {
         String action = intent.getAction();
         // Callers must set an action, because a null action throws here. Unknown actions are
         // ignored, and START_NOT_STICKY means no restart with a null intent.
-        if (action.equals(configStringOne)) {
+        if (action.equals(startAction)) {
             startVpnThread();
-        } else if (action.equals(configStringTwo)) {
+        } else if (action.equals(stopAction)) {
             stopVpn();
         }
         return START_NOT_STICKY;

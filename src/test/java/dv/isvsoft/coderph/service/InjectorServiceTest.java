@@ -78,7 +78,7 @@ public class InjectorServiceTest {
                 .putInt(ServerConfig.portKey, serverPort).commit();
 
         ServiceController<InjectorService> service = start(1, 0);
-        assertEquals(SocksVPNService.configStringOne, nextStartedService().getAction());
+        assertEquals(SocksVPNService.startAction, nextStartedService().getAction());
         assertEquals(164264, shadowOf(service.get()).getLastForegroundNotificationId());
         await("connected");
         try (ServerSocket target = new ServerSocket(0, 1, loopback); Socket client = new Socket(loopback, localPort)) {
@@ -107,7 +107,7 @@ public class InjectorServiceTest {
         ServiceController<InjectorService> service = start(0, 1);
         assertEquals(2, shadowOf(service.get()).getLastForegroundNotificationId());
         await("connected");
-        assertEquals(SocksVPNService.configStringOne, nextStartedService().getAction());
+        assertEquals(SocksVPNService.startAction, nextStartedService().getAction());
 
         service.withIntent(action(InjectorService.stopAction)).startCommand(0, 2);
         await("stopped");
