@@ -100,11 +100,10 @@ public class SocksVPNService extends VpnService {
                 }
             }
 
-            int apiVer = Build.VERSION.SDK_INT;
             String androidRelease = Build.VERSION.RELEASE;
 
             // MTU Size
-            if (apiVer == 19 &&
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT &&
                     !androidRelease.startsWith(StringLookup.lookup(-204711353441502L)) &&
                     !androidRelease.startsWith(StringLookup.lookup(-204737123245278L)) &&
                     !androidRelease.startsWith(StringLookup.lookup(-204762893049054L)) &&
@@ -145,10 +144,10 @@ public class SocksVPNService extends VpnService {
 
             // Routes inside this /3 entry, which spans 2^29 addresses, are logged and left off the
             // builder.
-            RouteTable.RouteEntry stbSendsRouteReplyStartingFrom = new RouteTable.RouteEntry(new CidrAddress(StringLookup.lookup(-204917511871710L), 3), true);
+            RouteTable.RouteEntry skippedRange = new RouteTable.RouteEntry(new CidrAddress(StringLookup.lookup(-204917511871710L), 3), true);
             for (RouteTable.RouteEntry route : vpnRoutes.getRouteList()) {
                 try {
-                    if (!stbSendsRouteReplyStartingFrom.contains(route)) {
+                    if (!skippedRange.contains(route)) {
                         builder.addRoute(route.getAddress(), route.prefixLength);
                     } else {
                         logMessage(StringLookup.lookup(-204960461544670L) + route.toString());
@@ -224,12 +223,12 @@ public class SocksVPNService extends VpnService {
     }
 
     private void startTunnel(NetworkUtils.NetworkConfig networkConfig, String upstreamDns, String[] udpgwServers, boolean udpgwTransparentDNS, String socksServerAddress, boolean udpFallback) {
-        String socksServerAddress2 = null;
-        // Pdnsd is started before Tun2Socks, and its local address is passed as Tun2Socks's second
+        String dnsServerAddress = null;
+        // Pdnsd is started before Tun2Socks, and its local address is passed as Tun2Socks's DNS
         // server address. Without it, that argument stays null.
         if (udpgwTransparentDNS) {
             int localDnsPort = NetworkUtils.findFreePort(8091, 10);
-            socksServerAddress2 = String.format(StringLookup.lookup(-205394253241566L), networkConfig.address, localDnsPort);
+            dnsServerAddress = String.format(StringLookup.lookup(-205394253241566L), networkConfig.address, localDnsPort);
             dnsProxy = new Pdnsd(this, udpgwServers, 53, networkConfig.address, localDnsPort);
             dnsProxy.setOnPdnsdListener(new Pdnsd.OnPdnsdListener() {
                 @Override
@@ -253,7 +252,7 @@ public class SocksVPNService extends VpnService {
                 StringLookup.lookup(-205420023045342L),
                 upstreamDns,
                 socksServerAddress,
-                socksServerAddress2,
+                dnsServerAddress,
                 udpFallback);
 
         tunProxy.setOnTun2SocksListener(new Tun2Socks.OnTun2SocksListener() {
