@@ -114,7 +114,7 @@ public class InjectorService extends Service implements Handler.Callback {
      * Both setters are looked up by reflection, and any failure is only printed, so the builder is
      * left as it was. A priority of 0 skips both calls.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setNotificationPriority(int priority, Notification.Builder builder) {
         if (priority != 0) {
             try {
@@ -131,7 +131,7 @@ public class InjectorService extends Service implements Handler.Callback {
     /**
      * setCategory and setLocalOnly exist only from API 21; the caller checks the SDK level first.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void configureNotification(Notification.Builder builder) {
         builder.setCategory(StringLookup.lookup(-169861988801758L));
         builder.setLocalOnly(true);
@@ -147,7 +147,7 @@ public class InjectorService extends Service implements Handler.Callback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder =  NotificationHelper.createBuilder(
                     this, notificationManager, false, false,
-                    2, StringLookup.lookup(-168139706916062L), StringLookup.lookup(-168195541490910L),
+                    NotificationManager.IMPORTANCE_LOW, StringLookup.lookup(-168139706916062L), StringLookup.lookup(-168195541490910L),
                     StringLookup.lookup(-168307210640606L));
         } else {
             notificationBuilder = new Notification.Builder(this);
@@ -159,7 +159,7 @@ public class InjectorService extends Service implements Handler.Callback {
         notificationManager.notify(notificationId, notification);
 
         // The startForeground overload that takes a service type exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(notificationId, notification,  ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(notificationId, notification);
@@ -174,7 +174,7 @@ public class InjectorService extends Service implements Handler.Callback {
         if (notificationBuilder == null) {
             notificationBuilder = NotificationHelper.createBuilder(
                     this, notificationManager, false, false,
-                    2, StringLookup.lookup(-169329412857054L),
+                    NotificationManager.IMPORTANCE_LOW, StringLookup.lookup(-169329412857054L),
                     StringLookup.lookup(-169346592726238L), StringLookup.lookup(-169436787039454L))
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(StringLookup.lookup(-169647240436958L))
@@ -184,15 +184,15 @@ public class InjectorService extends Service implements Handler.Callback {
                     .setContentIntent(createImmutableIntent(this))
                     .setWhen(new Date().getTime());
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setNotificationPriority(Notification.PRIORITY_MAX, notificationBuilder);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 configureNotification(notificationBuilder);
             }
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(164264, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(164264, notificationBuilder.build());
@@ -231,7 +231,7 @@ public class InjectorService extends Service implements Handler.Callback {
 
             // Calling startForeground again with the same id 164264 replaces the notification
             // already shown.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(164264, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(164264, notificationBuilder.build());
@@ -397,7 +397,7 @@ public class InjectorService extends Service implements Handler.Callback {
                 CoreController.getInstance().getCore().prepareStart();
                 CoreController.getInstance().getCore().start();
                 // Below API 23 this path never promotes the service to the foreground.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     showNotification();
                 }
                 socksRequest = new SocksRequest(this);
